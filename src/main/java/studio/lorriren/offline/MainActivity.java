@@ -195,16 +195,16 @@ public final class MainActivity extends Activity {
         root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
-        WebSettings browser = page.getSettings();
+        WebSettings settings = page.getSettings();
         // No file or content URLs and no network loads; JavaScript and DOM storage are on for the
         // page's own script.
-        browser.setAllowFileAccess(false);
-        browser.setAllowContentAccess(false);
-        browser.setBlockNetworkLoads(true);
-        browser.setJavaScriptEnabled(true);
-        browser.setDomStorageEnabled(true);
-        browser.setSaveFormData(false);
-        browser.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setBlockNetworkLoads(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSaveFormData(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         page.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
