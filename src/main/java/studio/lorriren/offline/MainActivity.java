@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.AtomicFile;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.JavascriptInterface;
@@ -95,7 +96,7 @@ public final class MainActivity extends Activity {
             ByteArrayOutputStream encoded = new ByteArrayOutputStream();
             // The finally block recycles the bitmap even when encoding fails or throws.
             if (!source.compress(Bitmap.CompressFormat.WEBP, 90, encoded)) throw new IOException("Encoding failed");
-            return "data:image/webp;base64," + android.util.Base64.encodeToString(encoded.toByteArray(), android.util.Base64.NO_WRAP);
+            return "data:image/webp;base64," + Base64.encodeToString(encoded.toByteArray(), Base64.NO_WRAP);
         } finally {
             source.recycle();
         }
